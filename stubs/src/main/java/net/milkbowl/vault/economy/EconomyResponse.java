@@ -1,0 +1,12 @@
+// Stand-in for the Vault 1.4 economy API: only the members the plugins call.
+package net.milkbowl.vault.economy;
+
+public class EconomyResponse {
+    public final double amount;
+    public final double balance;
+
+    public EconomyResponse(double amount, double balance) {
+        this.amount = amount;
+        this.balance = balance;
+    }
+}

@@ -1,0 +1,6 @@
+// Stand-in for the 1.7 server internals: only the chat-packet path that plugins reach by reflection.
+package net.minecraft.server.v1_7_R4;
+
+/** What CraftServer.getHandle() returns. */
+public class DedicatedPlayerList {
+}
