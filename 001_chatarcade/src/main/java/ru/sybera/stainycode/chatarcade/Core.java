@@ -229,7 +229,6 @@ public class Core extends JavaPlugin implements Listener {
         // Writes the default file only if it is missing. The reload then picks up edits made on
         // disk.
         saveDefaultConfig();
-        saveConfig();
         reloadConfig();
         list = getConfig().getStringList("words");
         delay = getConfig().getInt("delay");
