@@ -49,6 +49,7 @@ public class Core extends JavaPlugin {
         voteOpen = ChatColor.translateAlternateColorCodes('&', getConfig().getString("locale.vote-open")).replace("%nn", "\n");
         voteConsider = ChatColor.translateAlternateColorCodes('&', getConfig().getString("locale.vote-consider"));
         
+        backend = getConfig().getString("backend");
         connect();
         getCommand("commandvote").setExecutor(new VoteCommand());
         
