@@ -25,6 +25,9 @@ import org.junit.jupiter.api.io.TempDir;
 class ChatArcadeTest {
     static final String CAT = "words:\n- Cat;A pet that purrs\ndelay: ";
     static final String SHOWQ = "[broadcast] §6Question: §eA pet that purrs\n§6Word: §e";
+    static final String MYSQL = "backend: mysql\nmysql:\n  host: " + mysql("host") + "\n  port: " + mysql("port")
+            + "\n  database: " + mysql("database") + "\n  user: " + mysql("user") + "\n  password: '" + mysql("password") + "'\n";
+
     @TempDir
     File dir;
     CraftServer server;
@@ -60,6 +63,16 @@ class ChatArcadeTest {
             }
         }
         return rows;
+    }
+
+    /** A setting for the mysql test: the system property mysql.KEY, or the local server that .ci/run sets up. */
+    static String mysql(String key) {
+        return System.getProperty("mysql." + key, key.equals("host") ? "localhost" : key.equals("port") ? "3306" : "plugins");
+    }
+
+    Connection mysql() throws Exception {
+        return DriverManager.getConnection("jdbc:mysql://" + mysql("host") + ":" + mysql("port") + "/"
+                + mysql("database"), mysql("user"), mysql("password"));
     }
 
     Connection sqlite() throws Exception {
@@ -189,5 +202,24 @@ class ChatArcadeTest {
         assertTrue(server.out.contains("[to Bob] Plugin successfully reloaded!"));
         chat("letter y");
         assertTrue(server.out.contains("[to Bob] §cNope"));
+    }
+
+    @Test
+    void onMysqlTwoWinsOfOnePlayerShareOneRow() throws Exception {
+        try(Connection c = mysql()) {
+            c.createStatement().execute("DROP TABLE IF EXISTS chat");
+        }
+        start(true, CAT + 1 + "\n" + MYSQL);
+        server.await(SHOWQ, 3000);
+        chat("cat");
+        server.out.clear();
+        server.await(SHOWQ, 3000);
+        chat("letter c");
+        chat("letter a");
+        chat("letter t");
+        assertEquals("[Bob 1 1]", rows(mysql()).toString());
+        server.out.clear();
+        chat("/top");
+        assertTrue(server.out.get(2).contains("§4Bob") && server.out.get(2).endsWith("§c1"));
     }
 }

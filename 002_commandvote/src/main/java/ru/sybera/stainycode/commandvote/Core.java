@@ -122,7 +122,7 @@ public class Core extends JavaPlugin {
         
         try {
             sql = sq;
-            sql.execute("CREATE TABLE IF NOT EXISTS votings (name VARCHAR(255) NOT NULL UNIQUE, cmd VARCHAR(255) NOT NULL, offeror VARCHAR(255) NOT NULL, need INT NOT NULL, timeout INT NOT NULL, timeoutCount INT NOT NULL, repeat INT NOT NULL, repeatRemain INT NOT NULL, timesplayed INT NOT NULL)");
+            sql.execute("CREATE TABLE IF NOT EXISTS votings (name VARCHAR(255) NOT NULL UNIQUE, cmd VARCHAR(255) NOT NULL, offeror VARCHAR(255) NOT NULL, need INT NOT NULL, timeout INT NOT NULL, timeoutCount INT NOT NULL, `repeat` INT NOT NULL, repeatRemain INT NOT NULL, timesplayed INT NOT NULL)");
             ResultSet set = sql.executeQuery("SELECT * FROM votings");
             if( set != null) {
                 while( set.next()) {

@@ -55,7 +55,7 @@ public class Voting {
         active = repeat < 0;
         // Store the voting, keeping an already existing row with the same name
         Core.sql.execute("INSERT " + (Core.backend.equalsIgnoreCase("sqlite") ? "OR IGNORE " : "") +
-                "INTO votings (name, cmd, offeror, need, timeout, timeoutCount, repeat, repeatRemain, timesplayed) VALUES (?, ?, ?, ?, ?, ?, ?, ?, ?)" +
+                "INTO votings (name, cmd, offeror, need, timeout, timeoutCount, `repeat`, repeatRemain, timesplayed) VALUES (?, ?, ?, ?, ?, ?, ?, ?, ?)" +
                 (Core.backend.equalsIgnoreCase("mysql") ? " ON DUPLICATE KEY UPDATE name = name" : ""),
                 name, cmd, offeror, needVotes, timeout, timeoutCount, repeat, repeatRemain, timesplayed);
         votings.add(this);

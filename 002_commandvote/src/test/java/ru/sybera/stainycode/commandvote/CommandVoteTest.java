@@ -27,6 +27,8 @@ import org.junit.jupiter.api.io.TempDir;
 class CommandVoteTest {
     static final String PREFIX = "§8[§6CommandVote§8] ";
     static final String SHORT = "main:\n  min-timeout: 0\n  max-timeout: 100\n  min-repeat: 0\n  max-repeat: 100\n";
+    static final String MYSQL = "backend: mysql\nmysql:\n  host: " + mysql("host") + "\n  port: " + mysql("port")
+            + "\n  database: " + mysql("database") + "\n  user: " + mysql("user") + "\n  password: '" + mysql("password") + "'\n";
 
     @TempDir
     File dir;
@@ -72,6 +74,11 @@ class CommandVoteTest {
 
     List<String> rows() throws Exception {
         return rows(DriverManager.getConnection("jdbc:sqlite:" + new File(dir, "plugins/CommandVote/cvote.db")));
+    }
+
+    /** A setting for the mysql test: the system property mysql.KEY, or the local server that .ci/run sets up. */
+    static String mysql(String key) {
+        return System.getProperty("mysql." + key, key.equals("host") ? "localhost" : key.equals("port") ? "3306" : "plugins");
     }
 
     @Test
@@ -258,5 +265,21 @@ class CommandVoteTest {
         type("Ann", "cvote info Back");
         type("Ann", "cvote info Tide");
         assertTrue(got("Ann", " §7– Command: §e/weather clear") && got("Ann", " §7– Timeout: §e90с"));
+    }
+
+    @Test
+    void onMysqlAVotingComesBackAfterARestart() throws Exception {
+        try(Connection c = DriverManager.getConnection("jdbc:mysql://" + mysql("host") + ":" + mysql("port") + "/"
+                + mysql("database"), mysql("user"), mysql("password"))) {
+            c.createStatement().execute("DROP TABLE IF EXISTS votings");
+        }
+        start(MYSQL);
+        server.console("perm Ann *");
+        type("Ann", "cvote Base 2 weather_clear");
+        server.stop();
+        start(null);
+        server.console("perm Ann *");
+        type("Ann", "cvote info Base");
+        assertTrue(got("Ann", " §7– Command: §e/weather clear"));
     }
 }
