@@ -179,6 +179,7 @@ class ChatArcadeTest {
                 c.createStatement().execute("INSERT INTO chat VALUES ('p" + i + "', 0, 0)");
             }
         }
+        server.await(SHOWQ, 3000);
         server.out.clear();
         chat("/top");
         assertEquals(12, server.out.size());
@@ -218,8 +219,7 @@ class ChatArcadeTest {
         chat("letter a");
         chat("letter t");
         assertEquals("[Bob 1 1]", rows(mysql()).toString());
-        server.out.clear();
         chat("/top");
-        assertTrue(server.out.get(2).contains("§4Bob") && server.out.get(2).endsWith("§c1"));
+        assertTrue(server.await("§4Bob", 0).matches(".*§4Bob +§c1 +§c1"));
     }
 }
