@@ -72,24 +72,28 @@ public class Core extends JavaPlugin implements Listener {
         Bukkit.getScheduler().scheduleAsyncRepeatingTask(this, new Runnable() {
             @Override
             public void run() {
-                // A new question is drawn only after the last one was solved. Until then the same
-                // question and mask are broadcast again.
-                if (question == null || wordQ == null) {
-                    // Entries are "answer;question". An entry without ';' throws here, and an
-                    // empty list makes nextInt(0) throw.
-                    String[] split = list.get(rand.nextInt(list.size())).split(";");
-                    question = split[1];
-                    wordF = split[0];
-                    wordQ = getWord(split[0]);
+                // The lock of onChat, so a solve cannot clear the question mid-broadcast.
+                synchronized(Core.this) {
+                    // A new question is drawn only after the last one was solved. Until then the
+                    // same question and mask are broadcast again.
+                    if (question == null || wordQ == null) {
+                        // Entries are "answer;question". An entry without ';' throws here, and an
+                        // empty list makes nextInt(0) throw.
+                        String[] split = list.get(rand.nextInt(list.size())).split(";");
+                        question = split[1];
+                        wordF = split[0];
+                        wordQ = getWord(split[0]);
+                    }
+                    Bukkit.broadcastMessage(localeShowQ.replace("%question", question)
+                            .replace("%word", wordQ));
                 }
-                Bukkit.broadcastMessage(localeShowQ.replace("%question", question)
-                        .replace("%word", wordQ));
             }
         }, 0, 20 * delay);
     }
 
+    // Chat events come on the players' own threads; one at a time, so an answer pays only once.
     @EventHandler
-    public void onChat(AsyncPlayerChatEvent e) {
+    public synchronized void onChat(AsyncPlayerChatEvent e) {
         // "letters" never matches the "letter " prefix below because it lacks the space, so only
         // one of the two branches runs.
         if(e.getMessage().toLowerCase().startsWith("letters")) {
@@ -217,9 +221,9 @@ public class Core extends JavaPlugin implements Listener {
     public void connect() {
         SQLUtil sq = new SQLUtil(this, "chat.db");
         try {
-            sq.openConnection();
-            // sql is assigned only once the connection opens, so it stays null if opening fails.
+            // sql is assigned first, so a failed open leaves it to reopen on the next statement.
             sql = sq;
+            sq.openConnection();
             sql.execute("CREATE TABLE IF NOT EXISTS chat (name VARCHAR(16) NOT NULL UNIQUE, letter INT NOT NULL, words INT NOT NULL)");
         } catch(Exception e) {
             e.printStackTrace();
@@ -268,6 +272,6 @@ public class Core extends JavaPlugin implements Listener {
                 e.printStackTrace();
             }
         }
-        return false;
+        return true;
     }
 }

@@ -171,6 +171,24 @@ class ChatArcadeTest {
     }
 
     @Test
+    void ofTwoAnswersAtOnceOnlyOneWins() throws Exception {
+        start(true, CAT + 60);
+        server.await(SHOWQ, 3000);
+        server.console("join Ann");
+        Thread ann = new Thread(() -> {
+            try {
+                server.console("chat Ann cat");
+            } catch(Exception e) {
+                throw new RuntimeException(e);
+            }
+        });
+        ann.start();
+        chat("cat");
+        ann.join();
+        assertEquals(1, server.out.stream().filter(l -> l.endsWith("§aguessed the word!")).count());
+    }
+
+    @Test
     void topRanksByLetterWinsThenWordWinsAndRefusesTheConsole() throws Exception {
         start(true, CAT + 60);
         try(Connection c = sqlite()) {
