@@ -31,6 +31,8 @@ public class Core extends JavaPlugin {
     
     public static List<String> words;
     
+    Thread thread;
+    
     @Override
     public void onEnable() {
         plugin = this;
@@ -53,7 +55,7 @@ public class Core extends JavaPlugin {
         connect();
         getCommand("commandvote").setExecutor(new VoteCommand());
         
-        new Thread(new Runnable() {
+        thread = new Thread(new Runnable() {
             public void run() {
                 while(true) {
                     for(Voting v : Voting.votings) {
@@ -109,11 +111,13 @@ public class Core extends JavaPlugin {
                     try {
                         Thread.sleep(1000);
                     } catch ( InterruptedException e) {
-                        e.printStackTrace();
+                        // onDisable interrupts the thread to stop it.
+                        return;
                     }
                 }
             }
-        }).start();
+        });
+        thread.start();
     }
     
     public void connect() {
@@ -136,9 +140,15 @@ public class Core extends JavaPlugin {
     
     @Override
     public void onDisable() {
+        thread.interrupt();
+        try {
+            thread.join();
+        } catch (InterruptedException e) {
+            e.printStackTrace();
+        }
         for(Voting v : Voting.votings) {
             if( v.timeout > 0) {
-                if( v.repeat > 0) { 
+                if( v.repeat <= 0) { 
                     sql.execute("UPDATE votings SET timeoutCount = ? WHERE name = ?", v.timeoutCount, v.name);
                 } else {
                     sql.execute("UPDATE votings SET timeoutCount = ?, repeatRemain = ? WHERE name = ?", v.timeoutCount, v.repeatRemain, v.name);

@@ -220,7 +220,7 @@ public class VoteCommand implements CommandExecutor {
                         int tt;
                         try { tt = Integer.parseInt(args[3]); } catch( NumberFormatException e) { p.sendMessage(Core.prefix + "§7Wrong timeout time!"); return false; }
                         if( tt < 1) if( !p.hasPermission("cvote.create.notimed")) { p.sendMessage(Core.prefix + "§7Wrong timeout time!"); return false; }
-                        if( tt <= Core.minTimeout || tt >= Core.maxTimeout) { p.sendMessage(Core.prefix + "§7Timeout time must be greater than §e" + Core.minTimeout + " §7and lower than §e" + Core.maxTimeout + "§7!"); return false; }
+                        if( tt > 0 && (tt <= Core.minTimeout || tt >= Core.maxTimeout)) { p.sendMessage(Core.prefix + "§7Timeout time must be greater than §e" + Core.minTimeout + " §7and lower than §e" + Core.maxTimeout + "§7!"); return false; }
                         
                         v = Voting.getByName( args[ 0]);
                         if( v != null) {
@@ -247,7 +247,7 @@ public class VoteCommand implements CommandExecutor {
                         int tt;
                         try { tt = Integer.parseInt(args[3]); } catch( NumberFormatException e) { p.sendMessage(Core.prefix + "§7Wrong timeout time!"); return false; }
                         if( tt < 1) if( !p.hasPermission("cvote.create.notimed.timer")) { p.sendMessage(Core.prefix + "§7Wrong timeout time!"); return false; }
-                        if( tt <= Core.minTimeout || tt >= Core.maxTimeout) { p.sendMessage(Core.prefix + "§7Timeout time must be greater than §e" + Core.minTimeout + " §7and lower than §e" + Core.maxTimeout + "§7!"); return false; }
+                        if( tt > 0 && (tt <= Core.minTimeout || tt >= Core.maxTimeout)) { p.sendMessage(Core.prefix + "§7Timeout time must be greater than §e" + Core.minTimeout + " §7and lower than §e" + Core.maxTimeout + "§7!"); return false; }
                          
                         int rt;
                         try { rt = Integer.parseInt(args[4]); } catch( NumberFormatException e) { p.sendMessage(Core.prefix + "§7Wrong repeat time!"); return false; }
@@ -274,7 +274,7 @@ public class VoteCommand implements CommandExecutor {
                         break;
                     }
             }
-            return false;
+            return true;
         }
     }
 }

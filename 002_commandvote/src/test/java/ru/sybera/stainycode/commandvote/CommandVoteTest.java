@@ -20,9 +20,7 @@ import org.junit.jupiter.api.io.TempDir;
 
 /**
  * Drives CommandVote through the stand-in server: the plugin is loaded from target/classes by its
- * plugin.yml, Ann and Bob type /cvote, and the tests read what the server printed. The voting
- * thread of a stopped server goes on, so each test names its votings apart and reads lines with
- * contains.
+ * plugin.yml, Ann and Bob type /cvote, and the tests read what the server printed.
  */
 class CommandVoteTest {
     static final String PREFIX = "§8[§6CommandVote§8] ";
@@ -255,11 +253,15 @@ class CommandVoteTest {
         server.console("perm Ann *");
         type("Ann", "cvote Back 2 weather_clear");
         type("Ann", "cvote Tide 2 say_tide 90");
+        type("Ann", "cvote Ebb 2 say_ebb 3");
         Thread.sleep(1500);
         server.stop();
+        Thread.sleep(2500);
+        assertFalse(server.out.contains("[broadcast] " + PREFIX + "§7Voting §eEbb §7failed with §c0 §7votes!"));
         List<String> rows = rows();
         assertEquals("Back weather_clear -1 0", rows.get(0));
         assertTrue(rows.get(1).matches("Tide say_tide 8\\d 0"), rows.get(1));
+        assertTrue(rows.get(2).matches("Ebb say_ebb [12] 0"), rows.get(2));
         start(null);
         server.console("perm Ann *");
         type("Ann", "cvote info Back");
