@@ -55,8 +55,7 @@ public class Core extends JavaPlugin implements Listener {
         // Only a five-part class name has its fourth part appended as the version package.
         // Otherwise the prefix stays unversioned.
         if (pas.length == 5){
-            String verB = pas[3];
-            preClassB = preClassB + "." + verB;
+            preClassB = preClassB + "." + pas[3];
         }
         try {
             Method getHandle = bukkitServerClass.getDeclaredMethod("getHandle");
@@ -64,8 +63,7 @@ public class Core extends JavaPlugin implements Listener {
             Class handleServerClass = handle.getClass();
             pas = handleServerClass.getName().split("\\.");
             if (pas.length == 5){
-                String verM = pas[3];
-                preClassM = preClassM + "." + verM;
+                preClassM = preClassM + "." + pas[3];
             }
         } catch (Exception ignored){}
         // The period is in ticks, 20 per second, so a delay of 60 repeats every 1200 ticks.
@@ -100,7 +98,7 @@ public class Core extends JavaPlugin implements Listener {
             e.setCancelled(true);
             for(char i = 'A'; i < 'Z'; i += 6) {
                 JsonBuilder jb = new JsonBuilder();
-                for(char n = i; n < (char) (i + 6);n++) {
+                for(char n = i; n < i + 6;n++) {
                     if(n <= 'Z') {
                         if(!chars.contains(n)) {
                             // The click text "Letter n" matches the case-insensitive "letter "
@@ -219,11 +217,10 @@ public class Core extends JavaPlugin implements Listener {
         return econ != null;
     }
     public void connect() {
-        SQLUtil sq = new SQLUtil(this, "chat.db");
+        // sql is assigned first, so a failed open leaves it to reopen on the next statement.
+        sql = new SQLUtil(this, "chat.db");
         try {
-            // sql is assigned first, so a failed open leaves it to reopen on the next statement.
-            sql = sq;
-            sq.openConnection();
+            sql.openConnection();
             sql.execute("CREATE TABLE IF NOT EXISTS chat (name VARCHAR(16) NOT NULL UNIQUE, letter INT NOT NULL, words INT NOT NULL)");
         } catch(Exception e) {
             e.printStackTrace();
