@@ -121,11 +121,9 @@ public class Core extends JavaPlugin {
     }
     
     public void connect() {
-        SQLUtil sq;
-        sq = new SQLUtil(this, "cvote.db");
+        sql = new SQLUtil(this, "cvote.db");
         
         try {
-            sql = sq;
             sql.execute("CREATE TABLE IF NOT EXISTS votings (name VARCHAR(255) NOT NULL UNIQUE, cmd VARCHAR(255) NOT NULL, offeror VARCHAR(255) NOT NULL, need INT NOT NULL, timeout INT NOT NULL, timeoutCount INT NOT NULL, `repeat` INT NOT NULL, repeatRemain INT NOT NULL, timesplayed INT NOT NULL)");
             ResultSet set = sql.executeQuery("SELECT * FROM votings");
             if( set != null) {
