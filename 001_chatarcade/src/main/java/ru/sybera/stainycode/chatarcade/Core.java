@@ -51,19 +51,19 @@ public class Core extends JavaPlugin implements Listener {
         // Detect the versioned CraftBukkit and NMS package names from the running server classes
         Server server = Bukkit.getServer();
         Class<?> bukkitServerClass = server.getClass();
-        String[] pas = bukkitServerClass.getName().split("\\.");
+        String[] parts = bukkitServerClass.getName().split("\\.");
         // Only a five-part class name has its fourth part appended as the version package.
         // Otherwise the prefix stays unversioned.
-        if (pas.length == 5){
-            preClassB = preClassB + "." + pas[3];
+        if (parts.length == 5){
+            preClassB = preClassB + "." + parts[3];
         }
         try {
             Method getHandle = bukkitServerClass.getDeclaredMethod("getHandle");
             Object handle = getHandle.invoke(server);
             Class handleServerClass = handle.getClass();
-            pas = handleServerClass.getName().split("\\.");
-            if (pas.length == 5){
-                preClassM = preClassM + "." + pas[3];
+            parts = handleServerClass.getName().split("\\.");
+            if (parts.length == 5){
+                preClassM = preClassM + "." + parts[3];
             }
         } catch (Exception ignored){}
         // The period is in ticks, 20 per second, so a delay of 60 repeats every 1200 ticks.
